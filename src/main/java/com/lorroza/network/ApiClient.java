@@ -22,7 +22,7 @@ import okhttp3.Response;
 
 public class ApiClient {
 
-    private static final String BASE_URL = "https://chat-server.example";
+    private static final String BASE_URL = System.getProperty("lorroza.server", "https://chat-server.example");
 
     private static ApiClient instance;
     private final OkHttpClient http;

@@ -13,7 +13,7 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class LorroZaWebSocketClient extends WebSocketClient {
 
-    private static final String WS_URL = "wss://chat-server.example/ws";
+    private static final String WS_URL = System.getProperty("lorroza.ws", "wss://chat-server.example/ws");
 
     private final Gson gson = new Gson();
     private Consumer<Message>     onMessageReceived;

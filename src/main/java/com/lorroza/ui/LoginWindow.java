@@ -221,7 +221,7 @@ public class LoginWindow {
         st.play();
     }
 
-    private TextField createTextField(String placeholder) {
+    static TextField createTextField(String placeholder) {
         TextField field = new TextField();
         field.setPromptText(placeholder);
         field.setStyle(
@@ -237,7 +237,7 @@ public class LoginWindow {
         return field;
     }
 
-    private PasswordField createPasswordField(String placeholder) {
+    static PasswordField createPasswordField(String placeholder) {
         PasswordField field = new PasswordField();
         field.setPromptText(placeholder);
         field.setStyle(
@@ -253,7 +253,7 @@ public class LoginWindow {
         return field;
     }
 
-    private void showError(Label label, String msg) {
+    static void showError(Label label, String msg) {
         label.setText(msg);
         label.setOpacity(1);
         label.setVisible(true);
