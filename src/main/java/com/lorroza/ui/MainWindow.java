@@ -43,6 +43,7 @@ public class MainWindow {
     private Label chatSubtitleLabel;
     private Label charCountLabel;
     private VBox contactListBox;
+    private TextField searchField;
     private Contact currentContact;
     public static LorroZaWebSocketClient wsClient;
 
@@ -185,7 +186,7 @@ public class MainWindow {
         searchBox.setPadding(new Insets(10, 12, 10, 12));
         searchBox.setAlignment(Pos.CENTER);
 
-        TextField searchField = new TextField();
+        searchField = new TextField();
         searchField.setPromptText("🔍  搜索");
         searchField.setStyle(
             "-fx-background-color: #2b2d31; -fx-text-fill: white;" +
@@ -193,6 +194,7 @@ public class MainWindow {
             "-fx-background-radius: 8px; -fx-padding: 8px 12px; -fx-font-size: 13px;"
         );
         HBox.setHgrow(searchField, Priority.ALWAYS);
+        searchField.textProperty().addListener((obs, o, n) -> loadContacts());
 
         Button addBtn = new Button("+");
         addBtn.setStyle(
@@ -667,6 +669,8 @@ public class MainWindow {
     // ─── 联系人数据 ───
     private void loadContacts() {
         List<Contact> contacts = DatabaseManager.getInstance().getContacts();
+        String filter = searchField.getText().trim().toLowerCase();
+        contacts.removeIf(c -> !c.getNickname().toLowerCase().contains(filter) && !c.getAccount().toLowerCase().contains(filter));
         contactListBox.getChildren().clear();
         if (contacts.isEmpty()) {
             Label empty = new Label("暂无联系人\n点击 + 添加临时好友");
