@@ -25,6 +25,26 @@ import javafx.util.Duration;
 
 public class LoginWindow {
 
+    // 登录/注册窗口共用的按钮样式
+    static final String PRIMARY_BUTTON_STYLE =
+            "-fx-background-color: #5865F2;" +
+            "-fx-text-fill: white;" +
+            "-fx-font-size: 15px;" +
+            "-fx-font-weight: bold;" +
+            "-fx-background-radius: 8px;" +
+            "-fx-padding: 12px;" +
+            "-fx-cursor: hand;";
+    static final String OUTLINE_BUTTON_STYLE =
+            "-fx-background-color: transparent;" +
+            "-fx-text-fill: #5865F2;" +
+            "-fx-font-size: 14px;" +
+            "-fx-font-weight: bold;" +
+            "-fx-border-color: #5865F2;" +
+            "-fx-border-radius: 8px;" +
+            "-fx-background-radius: 8px;" +
+            "-fx-padding: 11px;" +
+            "-fx-cursor: hand;";
+
     private final Stage stage;
 
     public LoginWindow(Stage stage) {
@@ -80,29 +100,11 @@ public class LoginWindow {
         Button loginBtn = new Button("登 录");
         loginBtn.setDefaultButton(true);
         loginBtn.setMaxWidth(Double.MAX_VALUE);
-        loginBtn.setStyle(
-            "-fx-background-color: #5865F2;" +
-            "-fx-text-fill: white;" +
-            "-fx-font-size: 15px;" +
-            "-fx-font-weight: bold;" +
-            "-fx-background-radius: 8px;" +
-            "-fx-padding: 12px;" +
-            "-fx-cursor: hand;"
-        );
+        loginBtn.setStyle(PRIMARY_BUTTON_STYLE);
 
         Button registerBtn = new Button("注 册 新 账 号");
         registerBtn.setMaxWidth(Double.MAX_VALUE);
-        registerBtn.setStyle(
-            "-fx-background-color: transparent;" +
-            "-fx-text-fill: #5865F2;" +
-            "-fx-font-size: 14px;" +
-            "-fx-font-weight: bold;" +
-            "-fx-border-color: #5865F2;" +
-            "-fx-border-radius: 8px;" +
-            "-fx-background-radius: 8px;" +
-            "-fx-padding: 11px;" +
-            "-fx-cursor: hand;"
-        );
+        registerBtn.setStyle(OUTLINE_BUTTON_STYLE);
 
         formArea.getChildren().addAll(usernameField, passwordField, errorLabel, loginBtn, registerBtn);
 

@@ -58,29 +58,11 @@ public class RegisterWindow {
         Button registerBtn = new Button("注 册");
         registerBtn.setDefaultButton(true);
         registerBtn.setMaxWidth(Double.MAX_VALUE);
-        registerBtn.setStyle(
-            "-fx-background-color: #5865F2;" +
-            "-fx-text-fill: white;" +
-            "-fx-font-size: 15px;" +
-            "-fx-font-weight: bold;" +
-            "-fx-background-radius: 8px;" +
-            "-fx-padding: 12px;" +
-            "-fx-cursor: hand;"
-        );
+        registerBtn.setStyle(LoginWindow.PRIMARY_BUTTON_STYLE);
 
         Button backBtn = new Button("返 回 登 录");
         backBtn.setMaxWidth(Double.MAX_VALUE);
-        backBtn.setStyle(
-            "-fx-background-color: transparent;" +
-            "-fx-text-fill: #5865F2;" +
-            "-fx-font-size: 14px;" +
-            "-fx-font-weight: bold;" +
-            "-fx-border-color: #5865F2;" +
-            "-fx-border-radius: 8px;" +
-            "-fx-background-radius: 8px;" +
-            "-fx-padding: 11px;" +
-            "-fx-cursor: hand;"
-        );
+        backBtn.setStyle(LoginWindow.OUTLINE_BUTTON_STYLE);
 
         formArea.getChildren().addAll(accountField, nicknameField, passwordField, errorLabel, registerBtn, backBtn);
         root.getChildren().addAll(titleArea, formArea);
