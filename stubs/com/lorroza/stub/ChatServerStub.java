@@ -121,17 +121,17 @@ public class ChatServerStub {
     }
 
     private JsonObject route(String path, JsonObject body, String auth) {
-        switch (path) {
-            case "/api/auth/register": return register(body);
-            case "/api/auth/login":    return login(body);
-            case "/api/admin/version": { JsonObject r = new JsonObject(); r.addProperty("version", version); return r; }
-            case "/api/admin/ban":     return ban(body);
-            case "/api/friends/request": return friendRequest(caller(auth), body);
-            case "/api/friends/pending": return pending(caller(auth));
-            case "/api/friends/accept":  return accept(caller(auth), body);
-            case "/api/friends/reject":  return reject(caller(auth), body);
-            default: return null;
-        }
+        return switch (path) {
+            case "/api/auth/register"   -> register(body);
+            case "/api/auth/login"      -> login(body);
+            case "/api/admin/version"   -> { JsonObject r = new JsonObject(); r.addProperty("version", version); yield r; }
+            case "/api/admin/ban"       -> ban(body);
+            case "/api/friends/request" -> friendRequest(caller(auth), body);
+            case "/api/friends/pending" -> pending(caller(auth));
+            case "/api/friends/accept"  -> accept(caller(auth), body);
+            case "/api/friends/reject"  -> reject(caller(auth), body);
+            default -> null;
+        };
     }
 
     private JsonObject register(JsonObject body) {
