@@ -36,7 +36,7 @@ public class Contact {
     public String getExpiryText() {
         if (expireAt == null) return "";
         long hoursLeft = ChronoUnit.HOURS.between(LocalDateTime.now(), expireAt);
-        if (hoursLeft <= 0) return "已过期";
+        if (hoursLeft <= 0) return isExpired() ? "已过期" : "剩余不到1小时";
         if (hoursLeft < 24) return "剩余" + hoursLeft + "小时";
         long daysLeft = hoursLeft / 24;
         return "剩余" + daysLeft + "天";

@@ -343,7 +343,15 @@ public class MainWindow {
             rejectBtn.setDisable(true); acceptBtn.setDisable(true);
             new Thread(() -> {
                 try { com.lorroza.network.ApiClient.getInstance().rejectFriendRequest(requestId); }
-                catch (Exception ex) { /* 静默 */ }
+                catch (Exception ex) {
+                    javafx.application.Platform.runLater(() -> {
+                        acceptBtn.setDisable(false);
+                        rejectBtn.setDisable(false);
+                        detailLabel.setText("操作失败：" + ex.getMessage());
+                        detailLabel.setStyle("-fx-text-fill: #ed4245; -fx-font-size: 11px;");
+                    });
+                    return;
+                }
                 javafx.application.Platform.runLater(() -> {
                     pendingRequests.remove(req);
                     updateBadge();
@@ -782,6 +790,14 @@ public class MainWindow {
         if (currentContact == null) return;
         String text = messageInput.getText().trim();
         if (text.isEmpty()) return;
+        // 未连接时不保存也不显示，保留输入并重新连接，连上后可再发送
+        if (wsClient == null || !wsClient.isOpen()) {
+            showToast("未连接到服务器，消息未发送，请稍后重试");
+            messageInput.setText(text);
+            messageInput.end();
+            if (wsClient != null) new Thread(wsClient::reconnect).start();
+            return;
+        }
         messageInput.clear();
         messageInput.setPrefHeight(80);
 

@@ -164,7 +164,7 @@ public class DatabaseManager {
     public java.util.List<Message> getMessages(String contactId) {
         java.util.List<Message> list = new java.util.ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT * FROM messages WHERE contact_id = ? ORDER BY timestamp ASC LIMIT 200")) {
+                "SELECT * FROM (SELECT * FROM messages WHERE contact_id = ? ORDER BY timestamp DESC LIMIT 200) ORDER BY timestamp ASC")) {
             ps.setString(1, contactId);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -221,8 +221,10 @@ public class DatabaseManager {
 
     public void saveContact(Contact contact) {
         try (PreparedStatement ps = conn.prepareStatement("""
-            INSERT OR REPLACE INTO contacts (id, nickname, account, avatar_color, expire_at, is_group)
+            INSERT INTO contacts (id, nickname, account, avatar_color, expire_at, is_group)
             VALUES (?, ?, ?, ?, ?, ?)
+            ON CONFLICT(id) DO UPDATE SET nickname = excluded.nickname, account = excluded.account,
+                avatar_color = excluded.avatar_color, expire_at = excluded.expire_at, is_group = excluded.is_group
         """)) {
             ps.setString(1, contact.getId());
             ps.setString(2, contact.getNickname());

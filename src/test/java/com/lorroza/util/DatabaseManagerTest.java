@@ -45,6 +45,16 @@ class DatabaseManagerTest {
     }
 
     @Test
+    void longConversationShowsTheNewest200() {
+        for (int i = 0; i <= 200; i++) save("c1", "第" + i + "条", false, now.minusMinutes(200 - i));
+
+        List<Message> history = db.getMessages("c1");
+        assertEquals(200, history.size());
+        assertEquals("第1条", history.get(0).getContent());
+        assertEquals("第200条", history.get(199).getContent());
+    }
+
+    @Test
     void initCleansMessagesPastRetentionAndExpiredContacts() throws Exception {
         db.setRetentionDays(3);
         save("c1", "五天前", false, now.minusDays(5));

@@ -6,6 +6,8 @@ import com.lorroza.util.SessionManager;
 
 import java.util.UUID;
 
+import javafx.scene.control.TextArea;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +19,7 @@ import org.testfx.framework.junit5.Start;
 import static org.junit.jupiter.api.Assertions.*;
 
 @ExtendWith(ApplicationExtension.class)
-class MainWindowSearchTest {
+class MainWindowTest {
 
     @Start
     void start(Stage stage) {
@@ -40,6 +42,14 @@ class MainWindowSearchTest {
 
         robot.eraseText(5);
         assertShown(robot, true, true, true);
+    }
+
+    @Test
+    void sendingWhileDisconnectedKeepsTheTextAndStoresNothing(FxRobot robot) {
+        robot.clickOn("Alice").write("在吗").type(KeyCode.ENTER);
+
+        assertEquals("在吗", robot.lookup(".text-area").queryAs(TextArea.class).getText());
+        assertTrue(DatabaseManager.getInstance().getMessages("1").isEmpty());
     }
 
     private void assertShown(FxRobot robot, boolean... shown) {
