@@ -161,8 +161,8 @@ public class DatabaseManager {
         }
     }
 
-    public java.util.List<Message> getMessages(String contactId) {
-        java.util.List<Message> list = new java.util.ArrayList<>();
+    public List<Message> getMessages(String contactId) {
+        List<Message> list = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(
                 "SELECT * FROM (SELECT * FROM messages WHERE contact_id = ? ORDER BY timestamp DESC LIMIT 200) ORDER BY timestamp ASC")) {
             ps.setString(1, contactId);
@@ -173,7 +173,7 @@ public class DatabaseManager {
                 m.setContactId(rs.getString("contact_id"));
                 m.setContent(rs.getString("content"));
                 m.setSentByMe(rs.getInt("sent_by_me") == 1);
-                m.setTimestamp(java.time.LocalDateTime.parse(rs.getString("timestamp")));
+                m.setTimestamp(LocalDateTime.parse(rs.getString("timestamp")));
                 list.add(m);
             }
         } catch (SQLException e) {
@@ -238,8 +238,8 @@ public class DatabaseManager {
         }
     }
 
-    public java.util.List<Contact> getContacts() {
-        java.util.List<Contact> list = new java.util.ArrayList<>();
+    public List<Contact> getContacts() {
+        List<Contact> list = new ArrayList<>();
         try (Statement st = conn.createStatement();
              ResultSet rs = st.executeQuery("SELECT * FROM contacts ORDER BY created_at DESC")) {
             while (rs.next()) {
@@ -251,7 +251,7 @@ public class DatabaseManager {
                 c.setLastMessage(rs.getString("last_message"));
                 c.setGroup(rs.getInt("is_group") == 1);
                 String expStr = rs.getString("expire_at");
-                if (expStr != null) c.setExpireAt(java.time.LocalDateTime.parse(expStr));
+                if (expStr != null) c.setExpireAt(LocalDateTime.parse(expStr));
                 list.add(c);
             }
         } catch (SQLException e) {
@@ -288,13 +288,13 @@ public class DatabaseManager {
         try (PreparedStatement ps = conn.prepareStatement("DELETE FROM messages")) {
             ps.executeUpdate();
             // VACUUM 释放删除项占用的文件空间
-            try (PreparedStatement ps3 = conn.prepareStatement("VACUUM")) {
-                ps3.executeUpdate();
+            try (PreparedStatement vacuum = conn.prepareStatement("VACUUM")) {
+                vacuum.executeUpdate();
             }
             // 同时清空联系人的最后消息
-            try (PreparedStatement ps2 = conn.prepareStatement(
+            try (PreparedStatement clearPreviews = conn.prepareStatement(
                     "UPDATE contacts SET last_message = NULL")) {
-                ps2.executeUpdate();
+                clearPreviews.executeUpdate();
             }
             System.out.println("[清理] 已清除所有聊天记录");
         } catch (SQLException e) {
