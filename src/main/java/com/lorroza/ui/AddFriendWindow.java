@@ -8,6 +8,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Toggle;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -65,10 +67,9 @@ public class AddFriendWindow {
         String[] options = { "1天", "3天", "7天" };
         int[] days = { 1, 3, 7 };
         for (int i = 0; i < options.length; i++) {
-            int day = days[i];
-            javafx.scene.control.ToggleButton btn = new javafx.scene.control.ToggleButton(options[i]);
+            ToggleButton btn = new ToggleButton(options[i]);
             btn.setToggleGroup(group);
-            btn.setUserData(day); // 存储实际天数值
+            btn.setUserData(days[i]); // 存储实际天数值
             btn.setStyle(
                 "-fx-background-color: #2b2d31; -fx-text-fill: #b9bbbe;" +
                 "-fx-background-radius: 8px; -fx-border-color: #3a3d44;" +
@@ -109,8 +110,7 @@ public class AddFriendWindow {
             if (account.isEmpty()) { errorLabel.setText("请输入对方账号"); return; }
 
             // 取当前选中的时效
-            javafx.scene.control.ToggleButton selected =
-                (javafx.scene.control.ToggleButton) group.getSelectedToggle();
+            Toggle selected = group.getSelectedToggle();
             int expireDays = selected != null ? (int) selected.getUserData() : 3;
 
             sendBtn.setDisable(true);
