@@ -8,6 +8,7 @@ import javafx.animation.FadeTransition;
 import javafx.animation.Interpolator;
 import javafx.animation.ParallelTransition;
 import javafx.animation.PauseTransition;
+import javafx.animation.ScaleTransition;
 import javafx.animation.TranslateTransition;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -216,8 +217,7 @@ public class LoginWindow {
     }
 
     private void scale(Button btn, double value) {
-        javafx.animation.ScaleTransition st =
-                new javafx.animation.ScaleTransition(Duration.millis(80), btn);
+        ScaleTransition st = new ScaleTransition(Duration.millis(80), btn);
         st.setToX(value); st.setToY(value);
         st.setInterpolator(Interpolator.EASE_BOTH);
         st.play();
