@@ -3,14 +3,23 @@ package com.lorroza.ui;
 import com.google.gson.JsonObject;
 import com.lorroza.model.Contact;
 import com.lorroza.model.Message;
+import com.lorroza.network.ApiClient;
 import com.lorroza.network.LorroZaWebSocketClient;
 import com.lorroza.util.DatabaseManager;
 import com.lorroza.util.SessionManager;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
+import javafx.animation.PauseTransition;
+import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -30,7 +39,9 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
 public class MainWindow {
@@ -48,15 +59,15 @@ public class MainWindow {
     public static LorroZaWebSocketClient wsClient;
 
     // 离线好友申请缓存
-    private final java.util.List<java.util.Map<String, Object>> pendingRequests = new java.util.ArrayList<>();
-    private javafx.scene.control.Label requestBadge;
+    private final List<Map<String, Object>> pendingRequests = new ArrayList<>();
+    private Label requestBadge;
     private VBox requestPanel; // 好友申请面板
     private VBox requestListBox;
     private boolean requestPanelVisible = false;
 
     private static final int MAX_CHARS    = 6048;
     private static final int MAX_CJK      = 3024;
-    private java.time.LocalDateTime lastMessageTime = null;
+    private LocalDateTime lastMessageTime = null;
 
     public MainWindow(Stage stage) {
         this.stage = stage;
@@ -306,13 +317,12 @@ public class MainWindow {
             requestListBox.getChildren().add(empty);
             return;
         }
-        for (java.util.Map<String, Object> req : new java.util.ArrayList<>(pendingRequests)) {
+        for (Map<String, Object> req : new ArrayList<>(pendingRequests)) {
             requestListBox.getChildren().add(buildRequestItem(req));
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private HBox buildRequestItem(java.util.Map<String, Object> req) {
+    private HBox buildRequestItem(Map<String, Object> req) {
         String requestId = (String) req.get("requestId");
         String fromNickname = (String) req.get("fromNickname");
         String fromAccount = (String) req.get("fromAccount");
@@ -342,9 +352,9 @@ public class MainWindow {
         rejectBtn.setOnAction(e -> {
             rejectBtn.setDisable(true); acceptBtn.setDisable(true);
             new Thread(() -> {
-                try { com.lorroza.network.ApiClient.getInstance().rejectFriendRequest(requestId); }
+                try { ApiClient.getInstance().rejectFriendRequest(requestId); }
                 catch (Exception ex) {
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         acceptBtn.setDisable(false);
                         rejectBtn.setDisable(false);
                         detailLabel.setText("操作失败：" + ex.getMessage());
@@ -352,7 +362,7 @@ public class MainWindow {
                     });
                     return;
                 }
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     pendingRequests.remove(req);
                     updateBadge();
                     refreshRequestPanel();
@@ -365,10 +375,9 @@ public class MainWindow {
             acceptBtn.setText("处理中...");
             new Thread(() -> {
                 try {
-                    com.lorroza.model.Contact contact =
-                        com.lorroza.network.ApiClient.getInstance().acceptFriendRequest(requestId);
-                    com.lorroza.util.DatabaseManager.getInstance().saveContact(contact);
-                    javafx.application.Platform.runLater(() -> {
+                    Contact contact = ApiClient.getInstance().acceptFriendRequest(requestId);
+                    DatabaseManager.getInstance().saveContact(contact);
+                    Platform.runLater(() -> {
                         pendingRequests.remove(req);
                         updateBadge();
                         refreshRequestPanel();
@@ -376,7 +385,7 @@ public class MainWindow {
                         showToast("✓ 已添加 " + contact.getNickname() + " 为好友");
                     });
                 } catch (Exception ex) {
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         acceptBtn.setText("同意");
                         acceptBtn.setDisable(false);
                         rejectBtn.setDisable(false);
@@ -403,7 +412,7 @@ public class MainWindow {
         }
     }
 
-    private void addPendingRequest(java.util.Map<String, Object> req) {
+    private void addPendingRequest(Map<String, Object> req) {
         // 去重
         String id = (String) req.get("requestId");
         boolean exists = pendingRequests.stream()
@@ -549,7 +558,7 @@ public class MainWindow {
         // 收到好友申请通知
         wsClient.setOnFriendRequest(json -> {
             Platform.runLater(() -> {
-                java.util.Map<String, Object> req = new java.util.HashMap<>();
+                Map<String, Object> req = new HashMap<>();
                 req.put("requestId", json.get("requestId").getAsString());
                 req.put("fromId", json.get("fromId").getAsString());
                 req.put("fromAccount", json.get("fromAccount").getAsString());
@@ -568,7 +577,7 @@ public class MainWindow {
                 contact.setId(contactJson.get("id").getAsString());
                 contact.setAccount(contactJson.get("account").getAsString());
                 contact.setNickname(contactJson.get("nickname").getAsString());
-                contact.setExpireAt(java.time.LocalDateTime.parse(contactJson.get("expireAt").getAsString()));
+                contact.setExpireAt(LocalDateTime.parse(contactJson.get("expireAt").getAsString()));
                 DatabaseManager.getInstance().saveContact(contact);
                 Platform.runLater(() -> {
                     refreshContacts();
@@ -596,10 +605,9 @@ public class MainWindow {
     private void fetchPendingRequests() {
         new Thread(() -> {
             try {
-                java.util.List<java.util.Map<String, Object>> list =
-                    com.lorroza.network.ApiClient.getInstance().getPendingFriendRequests();
+                List<Map<String, Object>> list = ApiClient.getInstance().getPendingFriendRequests();
                 Platform.runLater(() -> {
-                    for (java.util.Map<String, Object> req : list) addPendingRequest(req);
+                    for (Map<String, Object> req : list) addPendingRequest(req);
                 });
             } catch (Exception e) {
                 System.err.println("[好友] 拉取离线申请失败: " + e.getMessage());
@@ -613,63 +621,62 @@ public class MainWindow {
             try { wsClient.close(); } catch (Exception ignored) {}
         }
         // 弹框通知
-        javafx.stage.Stage dialog = new javafx.stage.Stage();
+        Stage dialog = new Stage();
         dialog.setTitle("账号已封禁");
-        dialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+        dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.initOwner(stage);
         dialog.setWidth(340); dialog.setHeight(200);
         dialog.setResizable(false);
 
-        javafx.scene.layout.VBox root = new javafx.scene.layout.VBox(14);
+        VBox root = new VBox(14);
         root.setStyle("-fx-background-color: #1e2025;");
-        root.setPadding(new javafx.geometry.Insets(30));
-        root.setAlignment(javafx.geometry.Pos.CENTER);
+        root.setPadding(new Insets(30));
+        root.setAlignment(Pos.CENTER);
 
-        javafx.scene.control.Label icon = new javafx.scene.control.Label("🚫");
+        Label icon = new Label("🚫");
         icon.setStyle("-fx-font-size: 32px;");
-        javafx.scene.control.Label title = new javafx.scene.control.Label("账号已被封禁");
+        Label title = new Label("账号已被封禁");
         title.setStyle("-fx-text-fill: #ed4245; -fx-font-size: 16px; -fx-font-weight: bold;");
-        javafx.scene.control.Label sub = new javafx.scene.control.Label("请联系help@messenger.example了解详情");
+        Label sub = new Label("请联系help@messenger.example了解详情");
         sub.setStyle("-fx-text-fill: #8a8f9c; -fx-font-size: 13px;");
 
-        javafx.scene.control.Button okBtn = new javafx.scene.control.Button("确认");
+        Button okBtn = new Button("确认");
         okBtn.setStyle("-fx-background-color: #ed4245; -fx-text-fill: white;" +
             "-fx-background-radius: 8px; -fx-padding: 8px 32px; -fx-cursor: hand;");
         okBtn.setOnAction(e -> {
             dialog.close();
-            com.lorroza.util.SessionManager.getInstance().clearSession();
+            SessionManager.getInstance().clearSession();
             stage.close();
-            new com.lorroza.ui.LoginWindow(new Stage()).show();
+            new LoginWindow(new Stage()).show();
         });
 
         root.getChildren().addAll(icon, title, sub, okBtn);
-        javafx.scene.Scene scene = new javafx.scene.Scene(root);
-        scene.setFill(javafx.scene.paint.Color.web("#1e2025"));
+        Scene scene = new Scene(root);
+        scene.setFill(Color.web("#1e2025"));
         dialog.setScene(scene);
         dialog.setOnCloseRequest(e -> {
             dialog.close();
-            com.lorroza.util.SessionManager.getInstance().clearSession();
+            SessionManager.getInstance().clearSession();
             stage.close();
-            new com.lorroza.ui.LoginWindow(new Stage()).show();
+            new LoginWindow(new Stage()).show();
         });
         dialog.show();
     }
 
     private void showToast(String message) {
-        javafx.stage.Stage toast = new javafx.stage.Stage();
-        toast.initStyle(javafx.stage.StageStyle.TRANSPARENT);
+        Stage toast = new Stage();
+        toast.initStyle(StageStyle.TRANSPARENT);
         toast.initOwner(stage);
-        javafx.scene.control.Label label = new javafx.scene.control.Label(message);
+        Label label = new Label(message);
         label.setStyle("-fx-background-color: #23272a; -fx-text-fill: white;" +
             "-fx-background-radius: 8px; -fx-padding: 10px 20px; -fx-font-size: 13px;");
-        javafx.scene.Scene scene = new javafx.scene.Scene(label);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(label);
+        scene.setFill(Color.TRANSPARENT);
         toast.setScene(scene);
         toast.setX(stage.getX() + stage.getWidth() / 2 - 120);
         toast.setY(stage.getY() + 60);
         toast.show();
-        javafx.animation.PauseTransition delay = new javafx.animation.PauseTransition(
-            javafx.util.Duration.seconds(2.5));
+        PauseTransition delay = new PauseTransition(Duration.seconds(2.5));
         delay.setOnFinished(e -> toast.close());
         delay.play();
     }
@@ -727,10 +734,9 @@ public class MainWindow {
                 "-fx-background-radius: 10px; -fx-font-size: 10px; -fx-font-weight: bold;" +
                 "-fx-padding: 1px 5px; -fx-min-width: 18px; -fx-alignment: center;");
             badge.setScaleX(0); badge.setScaleY(0);
-            javafx.animation.ScaleTransition st = new javafx.animation.ScaleTransition(
-                javafx.util.Duration.millis(200), badge);
+            ScaleTransition st = new ScaleTransition(Duration.millis(200), badge);
             st.setToX(1); st.setToY(1);
-            st.setInterpolator(javafx.animation.Interpolator.EASE_OUT);
+            st.setInterpolator(Interpolator.EASE_OUT);
             st.play();
             bottomRow.getChildren().addAll(lastMsg, badge);
         } else {
@@ -805,7 +811,7 @@ public class MainWindow {
         msg.setContactId(currentContact.getId());
         msg.setContent(text);
         msg.setSentByMe(true);
-        msg.setTimestamp(java.time.LocalDateTime.now());
+        msg.setTimestamp(LocalDateTime.now());
         DatabaseManager.getInstance().saveMessage(msg);
         Platform.runLater(() -> {
             messageList.getChildren().removeIf(n -> n instanceof StackPane);
@@ -838,20 +844,20 @@ public class MainWindow {
         });
     }
 
-    private boolean shouldShowTime(java.time.LocalDateTime time) {
+    private boolean shouldShowTime(LocalDateTime time) {
         if (lastMessageTime == null) return true;
         return java.time.Duration.between(lastMessageTime, time).toMinutes() >= 5;
     }
 
-    private HBox buildTimeLabel(java.time.LocalDateTime time) {
-        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+    private HBox buildTimeLabel(LocalDateTime time) {
+        LocalDateTime now = LocalDateTime.now();
         String timeStr;
         if (time.toLocalDate().equals(now.toLocalDate())) {
-            timeStr = time.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+            timeStr = time.format(DateTimeFormatter.ofPattern("HH:mm"));
         } else if (time.toLocalDate().equals(now.toLocalDate().minusDays(1))) {
-            timeStr = "昨天 " + time.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+            timeStr = "昨天 " + time.format(DateTimeFormatter.ofPattern("HH:mm"));
         } else {
-            timeStr = time.format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日 HH:mm"));
+            timeStr = time.format(DateTimeFormatter.ofPattern("MM月dd日 HH:mm"));
         }
         Label timeLabel = new Label(timeStr);
         timeLabel.setStyle("-fx-text-fill: #8a8f9c; -fx-font-size: 11px;" +
