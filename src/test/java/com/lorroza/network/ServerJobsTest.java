@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class ServerJobsTest {
 
     private final ApiClient api = ApiClient.getInstance();
-    private final List<LorroZaWebSocketClient> clients = new java.util.ArrayList<>();
+    private final List<LorroZaWebSocketClient> clients = new ArrayList<>();
 
     /** 一个已注册的用户及其 WebSocket 收到的推送 */
     private class User {
