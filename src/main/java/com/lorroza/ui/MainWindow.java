@@ -822,8 +822,7 @@ public class MainWindow {
             scrollToBottom();
         });
 
-        if (wsClient != null && wsClient.isOpen())
-            wsClient.sendMessage(currentContact.getId(), text);
+        wsClient.sendMessage(currentContact.getId(), text);
     }
 
     private void onMessageReceived(Message msg) {
