@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
@@ -349,19 +350,20 @@ public class MainWindow {
         acceptBtn.setStyle("-fx-background-color: #5865F2; -fx-text-fill: white;" +
             "-fx-background-radius: 6px; -fx-padding: 6px 14px; -fx-cursor: hand; -fx-font-size: 12px;");
 
+        // 操作失败时恢复按钮并显示原因
+        Consumer<Exception> showFailure = ex -> Platform.runLater(() -> {
+            acceptBtn.setText("同意");
+            acceptBtn.setDisable(false);
+            rejectBtn.setDisable(false);
+            detailLabel.setText("操作失败：" + ex.getMessage());
+            detailLabel.setStyle("-fx-text-fill: #ed4245; -fx-font-size: 11px;");
+        });
+
         rejectBtn.setOnAction(e -> {
             rejectBtn.setDisable(true); acceptBtn.setDisable(true);
             new Thread(() -> {
                 try { ApiClient.getInstance().rejectFriendRequest(requestId); }
-                catch (Exception ex) {
-                    Platform.runLater(() -> {
-                        acceptBtn.setDisable(false);
-                        rejectBtn.setDisable(false);
-                        detailLabel.setText("操作失败：" + ex.getMessage());
-                        detailLabel.setStyle("-fx-text-fill: #ed4245; -fx-font-size: 11px;");
-                    });
-                    return;
-                }
+                catch (Exception ex) { showFailure.accept(ex); return; }
                 Platform.runLater(() -> {
                     pendingRequests.remove(req);
                     updateBadge();
@@ -385,13 +387,7 @@ public class MainWindow {
                         showToast("✓ 已添加 " + contact.getNickname() + " 为好友");
                     });
                 } catch (Exception ex) {
-                    Platform.runLater(() -> {
-                        acceptBtn.setText("同意");
-                        acceptBtn.setDisable(false);
-                        rejectBtn.setDisable(false);
-                        detailLabel.setText("操作失败：" + ex.getMessage());
-                        detailLabel.setStyle("-fx-text-fill: #ed4245; -fx-font-size: 11px;");
-                    });
+                    showFailure.accept(ex);
                 }
             }).start();
         });
